@@ -71,7 +71,7 @@ public class KeyEventBroadcastHandler {
         filter.addAction(ACTION_KEYEVENT_SWITCH_GROUP_DOWN);
         filter.addAction(ACTION_KEYEVENT_SWITCH_GROUP_UP);
         filter.addAction(ACTION_KEYEVENT_EVENT_BUTTON);
-        CoreApplication.getDefault().registerReceiver(mReceiver, filter);
+        CoreApplication.getDefault().registerReceiver(mReceiver, filter, LONG_CLICK_RECEIVE_PERMISSION, null);
     }
 
     /**
@@ -138,7 +138,7 @@ public class KeyEventBroadcastHandler {
     };
 
     protected void sendBroadcast(Intent intent) {
-        CoreApplication.getDefault().sendOrderedBroadcast(intent, null);
+        CoreApplication.getDefault().sendOrderedBroadcast(intent, LONG_CLICK_RECEIVE_PERMISSION);
     }
 
     private OnKeyLongClickListener mCurrentOnKeyLongClickListener;
@@ -277,7 +277,6 @@ public class KeyEventBroadcastHandler {
             KeyEvent keyEvent = sCurrentHandleEventButton;
             intent.putExtra("com.ralrebex.sipua.common.KEYEVENT_EXTRAS", keyEvent);
             sendBroadcast(intent);
-            sCurrentHandleEventButton = null;
         }
     };
 

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -28,6 +33,7 @@ public class KeyEventBroadcastHandlerTest {
     private static final String LONG_CLICK = "com.ralrebex.sipua.common.LONG_CLICK";
     private static final String EXTRAS = "com.ralrebex.sipua.common.KEYEVENT_EXTRAS";
     private static final String EVENT_BUTTON = "com.ralrebex.action.EVENT_BUTTON";
+    private static final String PERMISSION = KeyEventBroadcastHandler.LONG_CLICK_RECEIVE_PERMISSION;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -35,6 +41,8 @@ public class KeyEventBroadcastHandlerTest {
     @Before
     public void installMainApp() {
         MainAppStandIn.install(app);
+        // Here the app itself sends the key broadcasts and hears the clicks, so it holds the permission.
+        shadowOf(app).grantPermissions(PERMISSION);
         looper.idle();
     }
 
@@ -100,6 +108,44 @@ public class KeyEventBroadcastHandlerTest {
         looper.idleFor(Duration.ofSeconds(3));
         assertTrue(sent(CLICK).isEmpty());
         assertTrue(sent(LONG_CLICK).isEmpty());
+    }
+
+    @Test
+    public void keyPressFromSenderWithoutPermissionIsIgnored() {
+        shadowOf(app).denyPermissions(PERMISSION);
+        send("com.ralrebex.action.ALARM_EMERGENCY_DOWN");
+        send("com.ralrebex.action.ALARM_EMERGENCY_UP");
+        looper.idleFor(Duration.ofSeconds(3));
+        assertTrue(sent(CLICK).isEmpty());
+        assertTrue(sent(LONG_CLICK).isEmpty());
+    }
+
+    @Test
+    public void clickReachesOnlyReceiversHoldingThePermission() throws Exception {
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "com.example.other";
+        otherApp.applicationInfo = new ApplicationInfo();
+        otherApp.applicationInfo.packageName = otherApp.packageName;
+        shadowOf(app.getPackageManager()).installPackage(otherApp);
+        Context other = app.createPackageContext("com.example.other", 0);
+        List<Intent> heardByHolder = new ArrayList<>();
+        List<Intent> heardByOther = new ArrayList<>();
+        app.registerReceiver(recorder(heardByHolder), new IntentFilter(CLICK));
+        other.registerReceiver(recorder(heardByOther), new IntentFilter(CLICK));
+
+        send("com.ralrebex.action.SWITCH_GROUP_DOWN");
+        send("com.ralrebex.action.SWITCH_GROUP_UP");
+        assertEquals(1, heardByHolder.size());
+        assertTrue(heardByOther.isEmpty());
+    }
+
+    private static BroadcastReceiver recorder(final List<Intent> heard) {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        };
     }
 
     @Test
