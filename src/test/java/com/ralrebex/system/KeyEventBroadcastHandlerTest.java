@@ -103,16 +103,16 @@ public class KeyEventBroadcastHandlerTest {
     @Test
     public void unregisteredHandlerSendsNothing() {
         KeyEventBroadcastHandler.getDefault().unregister();
-        send("com.ralrebex.action.ALARM_EMERGENCY_DOWN");
-        send("com.ralrebex.action.ALARM_EMERGENCY_UP");
-        looper.idleFor(Duration.ofSeconds(3));
-        assertTrue(sent(CLICK).isEmpty());
-        assertTrue(sent(LONG_CLICK).isEmpty());
+        assertAlarmKeyPressSendsNothing();
     }
 
     @Test
     public void keyPressFromSenderWithoutPermissionIsIgnored() {
         shadowOf(app).denyPermissions(PERMISSION);
+        assertAlarmKeyPressSendsNothing();
+    }
+
+    private void assertAlarmKeyPressSendsNothing() {
         send("com.ralrebex.action.ALARM_EMERGENCY_DOWN");
         send("com.ralrebex.action.ALARM_EMERGENCY_UP");
         looper.idleFor(Duration.ofSeconds(3));
