@@ -257,8 +257,7 @@ public class KeyEventBroadcastHandler {
         public void onKeyClick() {
             Log.i(TAG, "mOnKeyEventButtonClickListener onKeyClick() ");
             Intent intent = new Intent("com.ralrebex.sipua.common.CLICK");
-            KeyEvent keyEvent = sCurrentHandleEventButton;
-            intent.putExtra("com.ralrebex.sipua.common.KEYEVENT_EXTRAS", keyEvent);
+            intent.putExtra("com.ralrebex.sipua.common.KEYEVENT_EXTRAS", sCurrentHandleEventButton);
             sendBroadcast(intent);
             sCurrentHandleEventButton = null;
         }
@@ -274,8 +273,7 @@ public class KeyEventBroadcastHandler {
         public void onKeyLongDown() {
             Log.i(TAG, "mOnKeyEventButtonLongClickListener onKeyLongDown() ");
             Intent intent = new Intent("com.ralrebex.sipua.common.LONG_CLICK");
-            KeyEvent keyEvent = sCurrentHandleEventButton;
-            intent.putExtra("com.ralrebex.sipua.common.KEYEVENT_EXTRAS", keyEvent);
+            intent.putExtra("com.ralrebex.sipua.common.KEYEVENT_EXTRAS", sCurrentHandleEventButton);
             sendBroadcast(intent);
         }
     };
