@@ -185,7 +185,7 @@ public class ServerAssistService extends Service {
 		
 		@Override
 		public void binderDied() {
-			Log.i(LOG_TAG, LOG_TAG + "#binderDied() enter " + BindServiceHandler.getDefault().isStarted() + "");
+			Log.i(LOG_TAG, LOG_TAG + "#binderDied() enter " + BindServiceHandler.getDefault().isStarted());
 			
 			unbindClientDaemonService(); //释放binder 
 			recycle();
