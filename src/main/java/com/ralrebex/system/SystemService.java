@@ -25,11 +25,11 @@ public class SystemService {
     public static boolean isNetWorkAvialble() {
         ConnectivityManager connectMgr = (ConnectivityManager) CoreApplication.getDefault()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobNetInfo = connectMgr.getActiveNetworkInfo();
-        if (mobNetInfo != null && mobNetInfo.isAvailable()) {
-            int type = mobNetInfo.getType();
+        NetworkInfo activeNetInfo = connectMgr.getActiveNetworkInfo();
+        if (activeNetInfo != null && activeNetInfo.isAvailable()) {
+            int type = activeNetInfo.getType();
             if (type == ConnectivityManager.TYPE_MOBILE) {
-                mobNetInfo.isRoaming();
+                activeNetInfo.isRoaming();
             }
             return true;
         }
